@@ -30,7 +30,9 @@ public final class MockProducers {
   public static Cluster createCluster(Multiset<String> topics) {
     ArrayList<PartitionInfo> partitions = new ArrayList<>();
     for (Multiset.Entry<String> topic : topics.entrySet()) {
-      partitions.add(createPartitionInfo(topic.getElement(), topic.getCount()));
+      for (int partition = 0; partition < topic.getCount(); partition++) {
+        partitions.add(createPartitionInfo(topic.getElement(), partition));
+      }
     }
     return new Cluster("test-cluster", new ArrayList<>(0), partitions, Collections.emptySet(), Collections.emptySet());
   }
