@@ -68,7 +68,7 @@ public class MultiRoleAssignmentKafkaProducer implements MultiRoleAssignmentProd
 
   @Override
   public void republish(Predicate<Role> rolePredicate, Runnable doRepublish) {
-    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill(new String[] {TOPIC})) {
+    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill(TOPIC)) {
       doRepublish.run();
       state.finishRefill(key -> rolePredicate.test(Role.create(key)));
     }

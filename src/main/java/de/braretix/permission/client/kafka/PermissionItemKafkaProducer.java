@@ -47,7 +47,7 @@ public class PermissionItemKafkaProducer implements PermissionItemProducer {
     if (_kafkaProducer == null) {
       return;
     }
-    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill(new String[] {TOPIC})) {
+    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill(TOPIC)) {
       doRepublish.run();
       state.finishRefill(key -> {
         // keys start with the item type, followed by a comma
